@@ -1,0 +1,142 @@
+package com.example.mi_oauth_kit
+
+import android.accounts.OperationCanceledException
+import android.app.Activity
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import androidx.annotation.RequiresApi
+import com.xiaomi.account.openauth.XMAuthericationException
+import com.xiaomi.account.openauth.e_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.q0_2
+
+/** MiOauthKitPlugin */
+class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
+    /**
+     * Log tag shared by every message this plugin writes.
+     */
+    val tag: String = "MiOauthKitPlugin"
+
+    private lateinit var channel: MethodChannel
+
+    private var activity: Activity? = null
+    private var appId: String? = null
+    private var redirectUri: String? = null
+    /**
+     * Failures from invokeMethod are only logged, so a callback lost after the engine detaches
+     * never throws into the caller.
+     */
+    private fun sendCallbackTo(method: String, arguments: Any) {
+        try {
+            channel.invokeMethod(method, arguments)
+        } catch (e: Exception) {
+            Log.d(tag, "sendCallback: error= $e")
+        }
+    }
+
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "mi_oauth_kit")
+        channel.setMethodCallHandler(this)
+
+    }
+
+    /**
+     * Every code path answers through onMiOauthAuthResult on the channel, with an empty string
+     * meaning failure or no setup.
+     */
+    @RequiresApi(Build.VERSION_CODES.ECLAIR)
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        Log.d(tag, "onMethodCall: call.method==" + call.method + "---- call.arguments=" + call.arguments)
+        when (call.method) {
+            "getPlatformVersion" -> {
+                result.success("Android ${Build.VERSION.RELEASE}")
+            }
+            "miOauthInit" -> {
+                // A missing or non-string appId or redirectUrl throws a cast exception here. This
+                // branch never calls result.success, so Dart gets no reply.
+                val params = call.arguments as Map<String, Any>
+                appId = params["appId"] as String
+                redirectUri = params["redirectUrl"] as String
+
+                Log.d(tag, "onMethodCall: appId=$appId,redirectUri=$redirectUri")
+            }
+            "miOauthStart" -> {
+
+                // An empty string is sent back when miOauthInit has not stored both values.
+                if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(redirectUri)) {
+                    sendCallbackTo("onMiOauthAuthResult", "")
+                } else {
+                    // appId must parse as a Long or toLong throws here, outside the try below.
+                    val future = e_2()
+                        .c(appId!!.toLong())
+                        .e(redirectUri)
+                        // requested scope ids
+                        .f(intArrayOf(1, 3))
+                        .d(CustomizedAuthorizedActivity::class.java)
+                        .g(activity)
+                    // future.a() blocks, so it runs on the q0_2.b() dispatcher rather than the
+                    // platform thread.
+                    CoroutineScope(q0_2.b()).launch {
+                        try {
+                            val result = future.a()
+                            // A null result sends no callback at all, so Dart waits with no
+                            // answer.
+                            if (result != null) {
+                                val code = result.d()
+                                Log.d(tag, "onMethodCall: code received")
+                                // The code goes back through q0_2.c() before invokeMethod, because
+                                // channel calls belong on the platform thread.
+                                CoroutineScope(q0_2.c()).launch {
+                                    sendCallbackTo("onMiOauthAuthResult", code)
+                                }
+                            }
+                        } catch (e: IOException) {
+                            // The catch blocks call sendCallbackTo straight from the background
+                            // dispatcher. Only these three exception types are caught.
+                            Log.d(tag, "IOException: e=$e")
+                            sendCallbackTo("onMiOauthAuthResult", "")
+                        } catch (e: OperationCanceledException) {
+                            Log.d(tag, "OperationCanceledException: e=$e")
+                            sendCallbackTo("onMiOauthAuthResult", "")
+                        } catch (e: XMAuthericationException) {
+                            Log.d(tag, "XMAuthericationException: e=$e")
+                            sendCallbackTo("onMiOauthAuthResult", "")
+                        }
+                    }
+                }
+            }
+            else -> {
+                result.notImplemented()
+            }
+        }
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        // The activity reference is kept until it is replaced. The detach callbacks leave it
+        // untouched.
+        this.activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() {
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    }
+
+    override fun onDetachedFromActivity() {
+    }
+}
