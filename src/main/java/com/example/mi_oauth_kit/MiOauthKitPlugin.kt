@@ -17,8 +17,8 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.q0_2
 
 /** MiOauthKitPlugin */
 class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
@@ -84,9 +84,9 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         .f(intArrayOf(1, 3))
                         .d(CustomizedAuthorizedActivity::class.java)
                         .g(activity)
-                    // future.a() blocks, so it runs on the q0_2.b() dispatcher rather than the
-                    // platform thread.
-                    CoroutineScope(q0_2.b()).launch {
+                    // future.a() blocks, so it runs on the Dispatchers.IO dispatcher rather than
+                    // the platform thread.
+                    CoroutineScope(Dispatchers.IO).launch {
                         try {
                             val result = future.a()
                             // A null result sends no callback at all, so Dart waits with no
@@ -94,9 +94,9 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             if (result != null) {
                                 val code = result.d()
                                 Log.d(tag, "onMethodCall: code received")
-                                // The code goes back through q0_2.c() before invokeMethod, because
-                                // channel calls belong on the platform thread.
-                                CoroutineScope(q0_2.c()).launch {
+                                // The code goes back through Dispatchers.Main before invokeMethod,
+                                // because channel calls belong on the platform thread.
+                                CoroutineScope(Dispatchers.Main).launch {
                                     sendCallbackTo("onMiOauthAuthResult", code)
                                 }
                             }

@@ -8,8 +8,8 @@ import com.garmin.android.connectiq.IQApp
 import com.garmin.android.connectiq.IQDevice
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.q0_2
 
 /**
  * Process-wide singleton. attachContext must run before initSdk, or the lateinit context throws.
@@ -103,12 +103,12 @@ class GarminManager {
     }
 
     /**
-     * This does nothing until attachChannel has run. Posting through q0_2.c() keeps invokeMethod
-     * on the platform thread.
+     * This does nothing until attachChannel has run. Posting through Dispatchers.Main keeps
+     * invokeMethod on the platform thread.
      */
     fun sendWearKitLog(msg: String) {
         if (channel != null) {
-            CoroutineScope(q0_2.c()).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 channel!!.invokeMethod("NotifyWearKitLog", msg)
             }
         }

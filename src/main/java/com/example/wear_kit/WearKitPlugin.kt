@@ -40,7 +40,7 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             // and leaves the plugin without a context.
             application  = flutterPluginBinding.applicationContext as Application
             val garminManager = GarminManager.getInstance()
-            garminManager.setContext(application!!)
+            garminManager.attachContext(application!!)
         } catch (_: Exception) {
         }
     }
@@ -64,7 +64,7 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                try {
                    // The channel is handed over before initSdk, so the manager can call back into
                    // Dart while it initialises.
-                   GarminManager.getInstance().setChannel(channel);
+                   GarminManager.getInstance().attachChannel(channel);
                     GarminManager.getInstance().initSdk()
                }catch (ex:Exception){
                 sendWearKitLog("onMethodCall:initSDK:\" + ${ex.message}")

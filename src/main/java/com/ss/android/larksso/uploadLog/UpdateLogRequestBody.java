@@ -77,6 +77,18 @@ public class UpdateLogRequestBody implements Serializable {
       public boolean verbose = false;
       public String modulePath;
 
+      public DataDataEntity build() {
+        DataDataEntity entity = new DataDataEntity();
+        entity.time = String.valueOf(time);
+        entity.thread = thread;
+        entity.level = level;
+        entity.message = message;
+        entity.module = module;
+        entity.file = file;
+        entity.target = target;
+        entity.modulePath = modulePath;
+        return entity;
+      }
     }
   }
 }

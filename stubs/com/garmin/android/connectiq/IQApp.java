@@ -1,0 +1,15 @@
+// Stand-in for the Connect IQ SDK's IQApp: the app on the watch that a message is for.
+package com.garmin.android.connectiq;
+
+public class IQApp {
+  private final String applicationId;
+
+  public IQApp(String applicationId) {
+    this.applicationId = applicationId;
+  }
+
+  @Override
+  public String toString() {
+    return applicationId;
+  }
+}
