@@ -88,7 +88,7 @@ public class Example implements BinaryMessenger {
    * started, until a few rounds in a row find nothing to do.
    */
   void settle() throws InterruptedException {
-    for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
+    for (int quiet = 0; quiet < 5; Thread.sleep(20)) {
       boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRuns();
       shadowOf(Looper.getMainLooper()).idle();
       Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

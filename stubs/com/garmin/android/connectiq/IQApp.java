@@ -7,9 +7,4 @@ public class IQApp {
   public IQApp(String applicationId) {
     this.applicationId = applicationId;
   }
-
-  @Override
-  public String toString() {
-    return applicationId;
-  }
 }

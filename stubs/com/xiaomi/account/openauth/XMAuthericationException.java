@@ -1,8 +1,4 @@
 // Stand-in for the Xiaomi account sign-in SDK's failure of a sign-in.
 package com.xiaomi.account.openauth;
 
-public class XMAuthericationException extends Exception {
-  public XMAuthericationException(String message) {
-    super(message);
-  }
-}
+public class XMAuthericationException extends Exception {}
