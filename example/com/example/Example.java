@@ -60,6 +60,9 @@ public class Example implements BinaryMessenger {
 
   @Override
   public void send(String channel, MethodCall call) {
+    if (Looper.myLooper() != Looper.getMainLooper()) {
+      throw new IllegalStateException("Not on the main thread");
+    }
     print(channel + " <- " + call.method + " " + JSON.toJSONString(call.arguments));
   }
 

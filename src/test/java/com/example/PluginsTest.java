@@ -14,7 +14,10 @@ import com.garmin.android.connectiq.ConnectIQ;
 import com.garmin.android.connectiq.IQDevice;
 import com.xiaomi.account.openauth.e_2;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +62,7 @@ public class PluginsTest {
   @Test
   public void signInSendsBackTheCodeThatTheCustomizedScreenGrants() throws Exception {
     run("mi_oauth_kit miOauthInit {\"appId\":\"2882303761517\",\"redirectUrl\":\"https://example.com/cb\"}");
-    assertEquals(List.of(), dart.printed);
+    assertEquals(List.of("mi_oauth_kit miOauthInit -> null"), dart.printed);
     dart.call("mi_oauth_kit", "miOauthStart", null);
     Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     assertEquals(CustomizedAuthorizedActivity.class.getName(), request.getComponent().getClassName());
@@ -67,14 +70,32 @@ public class PluginsTest {
     assertEquals(2882303761517L, request.getLongExtra(e_2.EXTRA_APP_ID, 0));
     assertEquals("https://example.com/cb", request.getStringExtra(e_2.EXTRA_REDIRECT_URL));
     dart.settle();
-    assertEquals(1, dart.printed.size());
-    assertTrue(dart.printed.get(0), dart.printed.get(0).matches("mi_oauth_kit <- onMiOauthAuthResult \"\\w+\""));
+    assertEquals(3, dart.printed.size());
+    assertTrue(dart.printed.get(2), dart.printed.get(2).matches("mi_oauth_kit <- onMiOauthAuthResult \"\\w+\""));
   }
 
   @Test
   public void signInBeforeInitAnswersAnEmptyCode() throws Exception {
-    assertEquals(List.of("mi_oauth_kit <- onMiOauthAuthResult \"\""), run("mi_oauth_kit miOauthStart"));
+    assertEquals(List.of("mi_oauth_kit <- onMiOauthAuthResult \"\"", "mi_oauth_kit miOauthStart -> null"),
+        run("mi_oauth_kit miOauthStart"));
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+  }
+
+  @Test
+  public void aCancelledSignInSendsBackAnEmptyCode() throws Exception {
+    run("mi_oauth_kit miOauthInit {\"appId\":\"1\",\"redirectUrl\":\"r\"}");
+    dart.printed.clear();
+    dart.call("mi_oauth_kit", "miOauthStart", null);
+    // The screen is not shown; interrupting the wait cancels the sign-in.
+    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Optional<Thread> waiting = Optional.empty();
+    while (waiting.isEmpty()) {
+      waiting = Thread.getAllStackTraces().entrySet().stream()
+          .filter(thread -> Arrays.toString(thread.getValue()).contains("OAuthFuture.a")).map(Map.Entry::getKey).findAny();
+    }
+    waiting.get().interrupt();
+    dart.settle();
+    assertEquals(List.of("mi_oauth_kit miOauthStart -> null", "mi_oauth_kit <- onMiOauthAuthResult \"\""), dart.printed);
   }
 
   @Test
@@ -85,7 +106,8 @@ public class PluginsTest {
 
   @Test
   public void initSdkReportsTheSdkReady() throws Exception {
-    assertEquals(List.of("wear_kit <- NotifyWearKitLog \"onSdkReady: devices\""), run("wear_kit initSDK"));
+    assertEquals(List.of("wear_kit initSDK -> null", "wear_kit <- NotifyWearKitLog \"onSdkReady: devices\""),
+        run("wear_kit initSDK"));
   }
 
   @Test
@@ -107,7 +129,7 @@ public class PluginsTest {
     int printed = dart.printed.size();
     run("wear_kit refreshCgmGlucoseInfo " + GLUCOSE);
     assertTrue(dart.printed.contains("wear_kit checkWatchIsExist -> false"));
-    assertEquals(printed, dart.printed.size());
+    assertEquals(List.of("wear_kit refreshCgmGlucoseInfo -> null"), dart.printed.subList(printed, dart.printed.size()));
     run("wear_kit checkWatchIsExist", "wear_kit refreshCgmGlucoseInfo {\"JM_WatchId\":\"\"}");
     assertEquals("wear_kit <- NotifyWearKitLog \"watchId is null\"", dart.printed.get(dart.printed.size() - 1));
     assertEquals(List.of(), watch().received);
@@ -118,7 +140,7 @@ public class PluginsTest {
     run("watch 7 Fenix", "wear_kit initSDK", "wear_kit checkWatchIsExist");
     int printed = dart.printed.size();
     run("wear_kit sendMessage " + GLUCOSE);
-    assertEquals(printed, dart.printed.size());
+    assertEquals(List.of("wear_kit sendMessage -> null"), dart.printed.subList(printed, dart.printed.size()));
     assertEquals(List.of(), watch().received);
   }
 }

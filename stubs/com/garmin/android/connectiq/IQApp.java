@@ -2,9 +2,5 @@
 package com.garmin.android.connectiq;
 
 public class IQApp {
-  private final String applicationId;
-
-  public IQApp(String applicationId) {
-    this.applicationId = applicationId;
-  }
+  public IQApp(String applicationId) {}
 }

@@ -51,8 +51,8 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Every code path answers through onMiOauthAuthResult on the channel, with an empty string
-     * meaning failure or no setup.
+     * The sign-in answers through onMiOauthAuthResult on the channel, with an empty string
+     * meaning failure or no setup; the calls themselves are answered with null.
      */
     @RequiresApi(Build.VERSION_CODES.ECLAIR)
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -62,13 +62,13 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 result.success("Android ${Build.VERSION.RELEASE}")
             }
             "miOauthInit" -> {
-                // A missing or non-string appId or redirectUrl throws a cast exception here. This
-                // branch never calls result.success, so Dart gets no reply.
+                // A missing or non-string appId or redirectUrl throws a cast exception here.
                 val params = call.arguments as Map<String, Any>
                 appId = params["appId"] as String
                 redirectUri = params["redirectUrl"] as String
 
                 Log.d(tag, "onMethodCall: appId=$appId,redirectUri=$redirectUri")
+                result.success(null)
             }
             "miOauthStart" -> {
 
@@ -101,19 +101,20 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 }
                             }
                         } catch (e: IOException) {
-                            // The catch blocks call sendCallbackTo straight from the background
-                            // dispatcher. Only these three exception types are caught.
+                            // The catch blocks also send through Dispatchers.Main. Only these
+                            // three exception types are caught.
                             Log.d(tag, "IOException: e=$e")
-                            sendCallbackTo("onMiOauthAuthResult", "")
+                            CoroutineScope(Dispatchers.Main).launch { sendCallbackTo("onMiOauthAuthResult", "") }
                         } catch (e: OperationCanceledException) {
                             Log.d(tag, "OperationCanceledException: e=$e")
-                            sendCallbackTo("onMiOauthAuthResult", "")
+                            CoroutineScope(Dispatchers.Main).launch { sendCallbackTo("onMiOauthAuthResult", "") }
                         } catch (e: XMAuthericationException) {
                             Log.d(tag, "XMAuthericationException: e=$e")
-                            sendCallbackTo("onMiOauthAuthResult", "")
+                            CoroutineScope(Dispatchers.Main).launch { sendCallbackTo("onMiOauthAuthResult", "") }
                         }
                     }
                 }
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -126,17 +127,19 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The activity reference is kept until it is replaced. The detach callbacks leave it
-        // untouched.
+        // The activity reference is kept until the detach callbacks drop it.
         this.activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        this.activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
+        this.activity = null
     }
 }

@@ -58,8 +58,7 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (call.method == "getPlatformVersion") {
             result.success("Android ${Build.VERSION.RELEASE}")
         } else if (call.method == "initSDK") {
-            // When attach failed and application stayed null, initSDK does nothing and the result
-            // is never answered.
+            // When attach failed and application stayed null, initSDK does nothing but answer.
             if(application!=null){
                try {
                    // The channel is handed over before initSdk, so the manager can call back into
@@ -71,6 +70,7 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                }
 
             }
+            result.success(null)
         } else if (call.method == "checkWatchIsExist"){
             if(application!=null){
                 // The result is answered on the main thread, where MethodChannel replies are
@@ -81,16 +81,18 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             }
         } else if (call.method == "refreshCgmGlucoseInfo"){
            // Arguments are cast unchecked to a map; a non-map payload throws ClassCastException on
-           // the platform thread. The send runs on IO and the result is never answered.
+           // the platform thread. The send runs on IO and the result is answered at once.
            var mapArg = call.arguments as Map<String,Any>
            Log.d(logTag,"mapArg:mapArg:  " + mapArg)
            CoroutineScope(Dispatchers.IO).launch {
                GarminManager.getInstance().sendMessage(mapArg)
            }
+           result.success(null)
        }else if (call.method == "sendMessage"){
-            // Only logs the map; the call is never answered and nothing is sent.
+            // Only logs the map and answers; nothing is sent.
             var mapArg = call.arguments as Map<String,Any>
             Log.d(logTag,"mapArg:mapArg:  " + mapArg)
+            result.success(null)
         } else {
             result.notImplemented()
         }
