@@ -50,7 +50,7 @@ public class PluginsTest {
   }
 
   private IQDevice watch() {
-    return ConnectIQ.getInstance(dart.activity, ConnectIQ.IQConnectType.WIRELESS).d().get(0);
+    return ConnectIQ.getInstance(dart.activity, ConnectIQ.IQConnectType.WIRELESS).getConnectedDevices().get(0);
   }
 
   @Test

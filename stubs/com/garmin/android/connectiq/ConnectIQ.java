@@ -1,6 +1,6 @@
-// Stand-in for the Garmin Connect IQ mobile SDK, under the short member names that the plugin
-// calls. The phone app and the watches are not to be had: the host connects a watch with connect,
-// and a connected watch keeps each message that it is sent.
+// Stand-in for the Garmin Connect IQ mobile SDK, with the members that the plugin calls. The phone
+// app and the watches are not to be had: the host connects a watch with connect, and a connected
+// watch keeps each message that it is sent.
 package com.garmin.android.connectiq;
 
 import android.content.Context;
@@ -16,11 +16,9 @@ public class ConnectIQ {
   public enum IQMessageStatus { SUCCESS, FAILURE_DEVICE_NOT_CONNECTED }
 
   public interface ConnectIQListener {
-    /** The SDK is ready. */
-    void c();
+    void onSdkReady();
 
-    /** The SDK has shut down. */
-    void a();
+    void onSdkShutDown();
 
     void onInitializeError(IQSdkErrorStatus status);
   }
@@ -41,7 +39,7 @@ public class ConnectIQ {
   }
 
   public void initialize(Context context, boolean autoUI, ConnectIQListener listener) {
-    listener.c();
+    listener.onSdkReady();
   }
 
   /** Connects a watch, as pairing it with the phone would. */
@@ -49,8 +47,7 @@ public class ConnectIQ {
     connected.add(device);
   }
 
-  /** The connected devices. */
-  public List<IQDevice> d() {
+  public List<IQDevice> getConnectedDevices() {
     return new ArrayList<>(connected);
   }
 

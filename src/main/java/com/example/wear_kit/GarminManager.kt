@@ -35,7 +35,7 @@ class GarminManager {
                 return false
             }
             // This refreshes the cached device list that sendMessage depends on.
-            devices = connectIQ?.d() ?: emptyList()
+            devices = connectIQ?.getConnectedDevices() ?: emptyList()
             sendWearKitLog("hasConnectStatus: devices-" + devices)
             return devices!!.isNotEmpty()
         } catch (e: Exception) {
@@ -45,12 +45,12 @@ class GarminManager {
 
     private val sdkListener: ConnectIQ.ConnectIQListener = object : ConnectIQ.ConnectIQListener {
         // sdkReady is set only here. Shutdown does not clear it.
-        override fun c () {
+        override fun onSdkReady() {
             sdkReady = true
             sendWearKitLog("onSdkReady: devices")
         }
 
-        override fun a() {
+        override fun onSdkShutDown() {
             Log.d(tag, "onSdkShutDown: onSdkShutDown")
             sendWearKitLog("onSdkShutDown")
         }
