@@ -88,11 +88,11 @@ class MiOauthKitPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // the platform thread.
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            val result = future.a()
+                            val authResult = future.a()
                             // A null result sends no callback at all, so Dart waits with no
                             // answer.
-                            if (result != null) {
-                                val code = result.d()
+                            if (authResult != null) {
+                                val code = authResult.d()
                                 Log.d(tag, "onMethodCall: code received")
                                 // The code goes back through Dispatchers.Main before invokeMethod,
                                 // because channel calls belong on the platform thread.

@@ -84,12 +84,12 @@ class GarminManager {
         }
         // JM_WatchId is the app id on the watch. If it is absent or not a String, this cast
         // throws.
-        val message = mapArg["JM_WatchId"] as String
-        if (TextUtils.isEmpty(message)) {
+        val watchId = mapArg["JM_WatchId"] as String
+        if (TextUtils.isEmpty(watchId)) {
             sendWearKitLog("watchId is null")
             return
         }
-        val mApp = IQApp(message)
+        val mApp = IQApp(watchId)
         // The whole map, including JM_WatchId, goes to every cached device. Each status is only
         // logged.
         for (device in devices!!) {
