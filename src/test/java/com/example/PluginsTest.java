@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-10 through the plugins, as the example attaches them and plays Dart. */
+/** Both channels through the plugins, as the example attaches them and plays Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
   private static final String GLUCOSE = "{\"JM_WatchId\":\"a3421feed2\",\"glucose\":6.2,\"trend\":\"flat\"}";

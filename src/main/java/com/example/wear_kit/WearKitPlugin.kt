@@ -39,8 +39,7 @@ class WearKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             // The cast throws when the context is not an Application; the catch below swallows it
             // and leaves the plugin without a context.
             application  = flutterPluginBinding.applicationContext as Application
-            val garminManager = GarminManager.getInstance()
-            garminManager.attachContext(application!!)
+            GarminManager.getInstance().attachContext(application!!)
         } catch (_: Exception) {
         }
     }
